@@ -41,6 +41,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -68,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
     boolean admobInterstitialAdsEnabled = true;
     private ImageView patternImg,streamImg;
     static ArrayList<Radio> favoriteRadios;
-    static ArrayList<String> favoriteList, unwantedList;
+    static ArrayList<String> favoriteRadioNames, unwantedRadioNames;
     private Button favBtn, reportBtn, notWorkingBtn, streamMusicBtn, misinfoBtn;
     private TextView thanksTxt;
     private CheckBox checkBox;
@@ -106,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
                 // Taps do nothing, and the dialog stays open, until the rewarded ad is loaded.
                 if (rewardedAd.isLoaded()) {
                     hideAdsDialog.dismiss();
-                    rewardedAd.v();
+                    rewardedAd.show();
                 }
             }
         });
@@ -198,10 +199,10 @@ public class MainActivity extends AppCompatActivity {
         DatabaseReference stationRef = stationsReference.child(NotificationService.currentRadio.getRadioId());
         stationRef.setValue(NotificationService.currentRadio);
 
-        if (unwantedList == null) {
-            unwantedList = new ArrayList<>();
+        if (unwantedRadioNames == null) {
+            unwantedRadioNames = new ArrayList<>();
         }
-        unwantedList.add(NotificationService.currentRadio.getRadioName());
+        unwantedRadioNames.add(NotificationService.currentRadio.getRadioName());
         savePreferences();
         // Clearing the service's station first makes updateFavoriteUi take the no-station branch,
         // which hides the favorite and report buttons.
@@ -224,13 +225,13 @@ public class MainActivity extends AppCompatActivity {
             favBtn.setVisibility(View.VISIBLE);
             reportBtn.setVisibility(View.VISIBLE);
             // The checkbox and icon are reset first, then turned on only if the station's name is
-            // in favoriteList.
+            // in favoriteRadioNames.
             checkBox.setChecked(false);
             favBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_heart, 0, 0);
 
             nameTxt.setText(NotificationService.currentRadio.getRadioName());
-            if (favoriteList != null) {
-                for (String favStation : favoriteList) {
+            if (favoriteRadioNames != null) {
+                for (String favStation : favoriteRadioNames) {
                     if (favStation.equals(NotificationService.currentRadio.getRadioName())) {
                         favBtn.setVisibility(View.VISIBLE);
                         checkBox.setChecked(true);
@@ -262,8 +263,8 @@ public class MainActivity extends AppCompatActivity {
         }.getType();
         // Either list may be null when nothing was saved, so every place that adds to one creates
         // it first.
-        favoriteList = gson.fromJson(json, type);
-        unwantedList = gson.fromJson(json2, type);
+        favoriteRadioNames = gson.fromJson(json, type);
+        unwantedRadioNames = gson.fromJson(json2, type);
     }
     private void handleIntentRadio() {
         if (getIntent() != null) {
@@ -330,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 231) {
             if (resultCode == Activity.RESULT_OK) {
                 if (admobInterstitialAdsEnabled) {
-                    if (interstitialAd.b()) {
+                    if (interstitialAd.isLoaded()) {
                         // The counter only advances when ads are enabled and the b() check passes.
                         // An ad is shown on the 3rd, 6th, 9th and so on of those returns.
                         if (++adconter % 3 == 0) {
@@ -440,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            if (!interstitialAd.b() && !rewardedAd.isLoaded()) {
+            if (!interstitialAd.isLoaded() && !rewardedAd.isLoaded()) {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
                 rewardedAd.loadAd("ca-app-pub-0000000000000000/2222222222",
                         new AdRequest.Builder().build());
@@ -450,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdLoaded() {
 
                 }
 
@@ -460,13 +461,13 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void e() {
+                public void onAdOpened() {
 
                 }
 
                 @Override
-                public void a() {
-                    if (!interstitialAd.b()) {
+                public void onAdClosed() {
+                    if (!interstitialAd.isLoaded()) {
                         if (admobInterstitialAdsEnabled) {
                             interstitialAd.loadAd(new AdRequest.Builder().build());
                         }
@@ -474,24 +475,24 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void n() {
+                public void onAdClicked() {
                     recordAdInteraction();
                 }
 
                 @Override
-                public void d() {
+                public void onAdLeftApplication() {
 
                 }
             });
 
             rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
                 @Override
-                public void z() {
+                public void onRewardedVideoAdOpened() {
 
                 }
 
                 @Override
-                public void A() {
+                public void onRewardedVideoAdClosed() {
                     if (!rewardedAd.isLoaded()) {
                         if (admobInterstitialAdsEnabled) {
                             rewardedAd.loadAd("ca-app-pub-0000000000000000/2222222222",
@@ -502,23 +503,23 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void D() {
+                public void onRewardedVideoStarted() {
 
                 }
 
                 @Override
-                public void x() {
+                public void onRewardedVideoAdLeftApplication() {
 
                 }
 
                 @Override
-                public void i0() {
+                public void onRewardedVideoAdLoaded() {
                     Log.e("APPLOG", "onRewardedVideoAdLoaded: ");
                     hideAdsBtn.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void C() {
+                public void onRewardedVideoCompleted() {
 
                 }
 
@@ -539,12 +540,12 @@ public class MainActivity extends AppCompatActivity {
         navigationBarVw.getLayoutParams().height = getNavigationBarHeight(this);
         ImageView statusBarVw = findViewById(R.id.statusBarVw);
         statusBarVw.getLayoutParams().height = getStatusBarHeight(this);
-        c.a.c.c_2.a(this);
+        FirebaseApp.initializeApp(this);
 
 
         database = FirebaseDatabase.getInstance();
         stationsReference = database.getReference("Stations");
-        stationsReference.a(new ValueEventListener() {
+        stationsReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -618,15 +619,15 @@ public class MainActivity extends AppCompatActivity {
                 // branch created them. The button is only visible while the service has a station,
                 // so currentRadio is set on click.
                 if (checkBox.isChecked()) {
-                    favoriteList.remove(NotificationService.currentRadio.getRadioName());
+                    favoriteRadioNames.remove(NotificationService.currentRadio.getRadioName());
                     favoriteRadios.remove(NotificationService.currentRadio);
                     favBtn.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_heart, 0, 0);
                     checkBox.setChecked(false);
                 } else {
-                    if (favoriteList == null) {
-                        favoriteList = new ArrayList<>();
+                    if (favoriteRadioNames == null) {
+                        favoriteRadioNames = new ArrayList<>();
                     }
-                    favoriteList.add(NotificationService.currentRadio.getRadioName());
+                    favoriteRadioNames.add(NotificationService.currentRadio.getRadioName());
                     if (favoriteRadios == null) {
                         favoriteRadios = new ArrayList<>();
                     }
@@ -788,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         if (admobInterstitialAdsEnabled) {
-            rewardedAd.b(this);
+            rewardedAd.destroy(this);
         }
         super.onDestroy();
     }
@@ -797,7 +798,7 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
 
         if (admobInterstitialAdsEnabled) {
-            rewardedAd.c(this);
+            rewardedAd.pause(this);
         }
         super.onPause();
     }
@@ -806,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
     public void onResume() {
 
         if (admobInterstitialAdsEnabled) {
-            rewardedAd.a(this);
+            rewardedAd.resume(this);
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(playbackReceiver, new IntentFilter("RECEIVER_INTENT"));
 
@@ -970,8 +971,8 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
         Gson gson = new Gson();
-        String json = gson.toJson(favoriteList);
-        String json2 = gson.toJson(unwantedList);
+        String json = gson.toJson(favoriteRadioNames);
+        String json2 = gson.toJson(unwantedRadioNames);
         editor.putString("favoritedRadioListNames", json);
         editor.putString("unwantedRadioListNames", json2);
 

@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import androidx.annotation.Nullable;
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -63,18 +63,18 @@ public class NotificationService extends Service {
      * reused with the given id and importance before the builder is made. Older versions get a
      * builder without a channel.
      */
-    public static h.d_2 createNotificationBuilder(
+    public static NotificationCompat.Builder createNotificationBuilder(
             Context context,
             String channelId,
             int importance
     ) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(context, channelId, importance);
-            h.d_2 builder = new h.d_2(context, channelId);
-            builder.c(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+            builder.setOngoing(true);
             return builder;
         } else {
-            return new h.d_2(context);
+            return new NotificationCompat.Builder(context);
         }
     }
 
@@ -319,12 +319,12 @@ public class NotificationService extends Service {
             views.setTextViewText(R.id.status_bar_sleep_time, "");
         }
 
-        final h.d_2 notificationBuilder = createNotificationBuilder(
+        final NotificationCompat.Builder notificationBuilder = createNotificationBuilder(
                 this,
                 "com.embrotherz.islamicradio.CHANNEL_ID_FOREGROUND",
                 NotificationManager.IMPORTANCE_LOW
         );
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
         notification.contentView = views;
         notification.icon = R.drawable.ic_notification;
         notification.contentIntent = pendingIntent;
