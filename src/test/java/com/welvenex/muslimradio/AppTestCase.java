@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.database.FirebaseDatabase;
 import com.welvenex.muslimradio.host.Host;
 
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /**
@@ -51,9 +54,11 @@ public abstract class AppTestCase {
         MainActivity.favoriteRadios = null;
         MainActivity.favoriteRadioNames = null;
         MainActivity.unwantedRadioNames = null;
-        Field database = FirebaseDatabase.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        database.set(null, null);
+        for (Field singleton : Arrays.asList(FirebaseDatabase.class.getDeclaredField("instance"),
+                LocalBroadcastManager.class.getDeclaredField("mInstance"))) {
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         securityManager = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
