@@ -25,10 +25,10 @@ public class StreamMetadataReader {
 
     /**
      * Asks the station for metadata, skips the icy-metaint audio bytes before the first block and
-     * keeps that block's fields. The block's length is its first byte times 16.
+     * keeps that block's fields. The block's length is its first byte times 16. A reply without
+     * icy-metaint throws NumberFormatException.
      */
     public void fetchMetadata() throws IOException {
-        metadata = null;
         HttpURLConnection connection = (HttpURLConnection) streamUrl.openConnection();
         connection.setRequestProperty("Icy-MetaData", "1");
         try (DataInputStream stream = new DataInputStream(connection.getInputStream())) {
@@ -42,8 +42,6 @@ public class StreamMetadataReader {
                 fields.put(matcher.group(1), matcher.group(2));
             }
             metadata = fields;
-        } catch (NumberFormatException e) {
-            throw new IOException("No icy-metaint in the reply", e);
         } finally {
             connection.disconnect();
         }

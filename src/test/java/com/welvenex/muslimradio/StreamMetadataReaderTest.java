@@ -9,7 +9,6 @@ import com.welvenex.muslimradio.host.Host;
 
 import org.junit.Test;
 
-import java.io.IOException;
 import java.net.URL;
 
 /** The rules that jobs 4 and 7 rest on: reading ICY titles, and a station crossing a parcel. */
@@ -31,7 +30,7 @@ public class StreamMetadataReaderTest extends AppTestCase {
 
         StreamMetadataReader plain = new StreamMetadataReader();
         plain.setStreamUrl(new URL("http://127.0.0.1:18650/stream/plain"));
-        assertThrows(IOException.class, plain::fetchMetadata);
+        assertThrows(NumberFormatException.class, plain::fetchMetadata);
         assertThrows(NullPointerException.class, plain::getStreamTitle);
     }
 

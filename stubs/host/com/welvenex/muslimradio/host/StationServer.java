@@ -15,14 +15,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the radio stations, a server: a small HTTP server on 127.0.0.1 (port 18650, or the
- * system property station.port) that the stations of stubs/database.json point at.
+ * Stand-in for the radio stations, a server: a small HTTP server on 127.0.0.1:18650, where the
+ * stations of stubs/database.json point.
  * /stream/NAME streams audio bytes; when the client asks for ICY metadata and the station was
  * given a title, a StreamTitle block follows every icy-metaint bytes. /images/FILE serves
  * stubs/images/FILE. Any other path answers 200, as the connectivity probe expects.
  */
 public class StationServer {
-    public static final int PORT = Integer.getInteger("station.port", 18650);
+    public static final int PORT = 18650;
     private static final int META_INTERVAL = 8192;
     private static final int BLOCKS = 64;
     private final Map<String, String> titles = new ConcurrentHashMap<>();
