@@ -12,8 +12,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the Firebase Realtime Database client: one tree held in memory, seeded from the
@@ -24,7 +24,7 @@ import java.util.List;
 public class FirebaseDatabase {
     private static FirebaseDatabase instance;
     private final JsonObject root;
-    private final List<Object[]> listeners = new ArrayList<>();
+    private final Map<ValueEventListener, String> listeners = new LinkedHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private FirebaseDatabase(JsonObject root) {
@@ -57,15 +57,15 @@ public class FirebaseDatabase {
             node = node.getAsJsonObject(keys[i]);
         }
         node.add(keys[keys.length - 1], value);
-        for (Object[] listener : listeners) {
-            if (path.equals(listener[0]) || path.startsWith(listener[0] + "/")) {
-                deliver((String) listener[0], (ValueEventListener) listener[1]);
+        for (Map.Entry<ValueEventListener, String> listener : listeners.entrySet()) {
+            if (path.equals(listener.getValue()) || path.startsWith(listener.getValue() + "/")) {
+                deliver(listener.getValue(), listener.getKey());
             }
         }
     }
 
     synchronized void listen(String path, ValueEventListener listener) {
-        listeners.add(new Object[]{path, listener});
+        listeners.put(listener, path);
         deliver(path, listener);
     }
 
