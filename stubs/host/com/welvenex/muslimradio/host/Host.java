@@ -88,11 +88,11 @@ public final class Host {
                 service = Robolectric.buildService(componentClass(intent), intent).create();
             }
             service.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
             if (shadowOf(service.get()).isStoppedBySelf()) {
                 service.destroy();
                 service = null;
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
