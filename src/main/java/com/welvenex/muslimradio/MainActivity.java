@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
             if (resultCode == Activity.RESULT_OK) {
                 if (admobInterstitialAdsEnabled) {
                     if (interstitialAd.isLoaded()) {
-                        // The counter only advances when ads are enabled and the b() check passes.
+                        // The counter only advances when ads are enabled and the isLoaded() check passes.
                         // An ad is shown on the 3rd, 6th, 9th and so on of those returns.
                         if (++adconter % 3 == 0) {
                             interstitialAd.show();
@@ -917,6 +917,7 @@ public class MainActivity extends AppCompatActivity {
                         // setsleeptimer action is sent.
                         NotificationService.sleepHour = hourOfDay;
                         NotificationService.sleepMinute = selectedMinute;
+                        NotificationService.calendar.setTime(cal.getTime());
                         NotificationService.calendar.set(Calendar.HOUR_OF_DAY, NotificationService.sleepHour);
                         NotificationService.calendar.set(Calendar.MINUTE, NotificationService.sleepMinute);
                         NotificationService.calendar.set(Calendar.SECOND, 0);

@@ -191,21 +191,23 @@ public class PlaybackTest extends AppTestCase {
             now = Calendar.getInstance();
         }
         int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) - 1;
-        TimePickerDialog dialog = openTimer(main);
-        dialog.updateTime(minutes / 60, minutes % 60);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Button timer = main.findViewById(R.id.main_setTimerVw);
-        assertEquals(String.format(" %02d :  %02d", minutes / 60, minutes % 60), timer.getText().toString());
         now.add(Calendar.DAY_OF_MONTH, 1);
-        assertEquals(now.get(Calendar.DAY_OF_YEAR), NotificationService.calendar.get(Calendar.DAY_OF_YEAR));
-        assertEquals(minutes / 60, NotificationService.calendar.get(Calendar.HOUR_OF_DAY));
-        Host.runServices();
+        for (int pick = 0; pick < 2; pick++) {
+            TimePickerDialog dialog = openTimer(main);
+            dialog.updateTime(minutes / 60, minutes % 60);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(String.format(" %02d :  %02d", minutes / 60, minutes % 60), timer.getText().toString());
+            assertEquals(now.get(Calendar.DAY_OF_YEAR), NotificationService.calendar.get(Calendar.DAY_OF_YEAR));
+            assertEquals(minutes / 60, NotificationService.calendar.get(Calendar.HOUR_OF_DAY));
+            Host.runServices();
 
-        openTimer(main).cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Sleep timer", timer.getText().toString());
-        Host.runServices();
-        assertEquals(-1, NotificationService.sleepHour);
+            openTimer(main).cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Sleep timer", timer.getText().toString());
+            Host.runServices();
+            assertEquals(-1, NotificationService.sleepHour);
+        }
     }
 
     @Test
