@@ -98,6 +98,7 @@ public class NotificationService extends Service {
                 isPlaying = true;
                 isBuffering = false;
                 broadcastState("PLAYING");
+                updateForegroundNotification();
                 statusPoller.run();
             }
         });

@@ -132,6 +132,7 @@ public class PlaybackTest extends AppTestCase {
             assertEquals("- - -", NotificationService.currentRadio.nowPlaying);
             assertEquals("", text(main.getWindow().getDecorView(), R.id.m_radioPgVw));
         }
+        assertEquals(R.drawable.svg_stop, drawable(notificationView().findViewById(R.id.status_bar_play)));
         Host.stations.setTitle("silent", "Hadith of the day");
         idle(7);
         assertEquals("- - -", NotificationService.currentRadio.nowPlaying);
