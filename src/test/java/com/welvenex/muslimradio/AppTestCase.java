@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -123,6 +125,10 @@ public abstract class AppTestCase {
         ListView list = stations.findViewById(R.id.s_radioListView);
         shadowOf(list).populateItems();
         return list;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Taps row `row` of the stations screen and hands its result back as the system would. */

@@ -64,10 +64,6 @@ public class PlaybackTest extends AppTestCase {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private View notificationView() {
         Notification notification = shadowOf(Host.service()).getLastForegroundNotification();
         return notification.contentView.apply(context, null);

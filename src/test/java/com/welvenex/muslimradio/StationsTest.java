@@ -49,10 +49,6 @@ public class StationsTest extends AppTestCase {
         return names;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static List<String> pendingServiceActions() {
         return shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
                 .map(Intent::getAction).collect(Collectors.toList());
