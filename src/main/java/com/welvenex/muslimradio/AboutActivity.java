@@ -53,14 +53,15 @@ public class AboutActivity extends AppCompatActivity {
                             }
                         });
 
-                        // onComplete fires for every outcome, so when launching fails, this toast
-                        // and the failure toast both appear.
+                        // onComplete fires for every outcome, so the thanks only shows when
+                        // launching succeeded; a failure shows the failure toast alone.
                         flowTask.addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
                                 //Now here this task will give us Success message that launch review flow is completed means
                                 // review flow is successfully completed
-                                Toast.makeText(context, "Review Completed, Thank You!", Toast.LENGTH_SHORT).show();
+                                if (task.isSuccessful())
+                                    Toast.makeText(context, "Review Completed, Thank You!", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }

@@ -809,6 +809,9 @@ public class MainActivity extends AppCompatActivity {
         if (admobInterstitialAdsEnabled) {
             rewardedAd.resume(this);
         }
+        // onStart has registered the receiver already. Each registration delivers a broadcast
+        // once more, so the earlier one is dropped first and the receiver stays registered once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playbackReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(playbackReceiver, new IntentFilter("RECEIVER_INTENT"));
 
         // The status request is only sent to a service that is already running. A startService

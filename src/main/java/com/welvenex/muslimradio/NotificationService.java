@@ -46,12 +46,13 @@ public class NotificationService extends Service {
 
     static Calendar calendar = Calendar.getInstance();
     /**
-     * -1 in both fields means no sleep timer is set. sleepTimer is only cancelled when both fields
-     * hold a value.
+     * -1 in both fields means no sleep timer is set. sleepTimer is cancelled by abort and close
+     * only when both fields hold a value, and by a new timer that replaces it. It is static, so a
+     * service started again after stopping itself still reaches the timer that is set.
      */
     static int sleepHour = -1;
     static int sleepMinute = -1;
-    Timer sleepTimer;
+    static Timer sleepTimer;
 
     private int pollDelay = 1000;
     private MediaPlayer player = new MediaPlayer();
@@ -112,6 +113,7 @@ public class NotificationService extends Service {
                 // startPlayback needs.
                 mp.stop();
                 mp.reset();
+                updateForegroundNotification();
             }
         });
 
@@ -189,8 +191,10 @@ public class NotificationService extends Service {
                     return START_STICKY;
                 case "comm.welvenex.muslimradio.action.setsleeptimer":
                     // The target time comes from the static calendar, which the sender must set
-                    // first. A time already past makes Timer run the close task at once.
+                    // first. A time already past makes Timer run the close task at once. A timer
+                    // set before is cancelled, so only the new time closes the app.
                     Date timeToSleep = calendar.getTime();
+                    if (sleepTimer != null) sleepTimer.cancel();
                     sleepTimer = new Timer();
                     sleepTimer.schedule(new TimerTask() {
                         @Override
@@ -395,13 +399,14 @@ public class NotificationService extends Service {
             ConnectivityManager cm =
                     (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = cm.getActiveNetworkInfo();
-            // Returns true only with a connected network and an HTTP 200 from the probe within a 3
-            // s connect timeout. Any other code or an IOException gives false.
+            // Returns true only with a connected network and an HTTP 200 from the probe within 3 s
+            // connect and read timeouts. Any other code or an IOException gives false.
             if (ni != null && ni.isConnected()) {
                 try {
                     URL url = new URL("https://www.google.com");
                     HttpURLConnection test = (HttpURLConnection) url.openConnection();
                     test.setConnectTimeout(3000);
+                    test.setReadTimeout(3000);
                     test.connect();
                     if (test.getResponseCode() == 200) {
                         return true;

@@ -185,19 +185,22 @@ public class Radio implements Parcelable {
     }
 
     /**
-     * Reads and returns the metadataReader field as it stands when the task runs.
+     * Fetches with the reader that getNowPlaying made just before this task, and returns it, so a
+     * later call that replaces the metadataReader field does not change what this task reads.
      */
     protected class NowPlayingTask extends AsyncTask<URL, Void, StreamMetadataReader> {
+        private final StreamMetadataReader reader = metadataReader;
+
         @Override
         protected StreamMetadataReader doInBackground(URL... urls) {
             try {
                 // Errors are only printed here. The title check in onPostExecute decides what is
                 // stored.
-                metadataReader.fetchMetadata();
+                reader.fetchMetadata();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return metadataReader;
+            return reader;
         }
 
         @Override
@@ -206,8 +209,8 @@ public class Radio implements Parcelable {
             try {
                 // An empty title keeps the previous value. Any exception while reading the title
                 // stores "- - -", which the service's poller treats as a failed fetch.
-                if (metadataReader.getStreamTitle().length() > 0)
-                    nowPlaying = metadataReader.getStreamTitle();
+                if (streamMetadataReader.getStreamTitle().length() > 0)
+                    nowPlaying = streamMetadataReader.getStreamTitle();
 
             } catch (Exception e) {
                 nowPlaying = "- - -";

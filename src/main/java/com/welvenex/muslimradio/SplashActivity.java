@@ -25,6 +25,7 @@ import java.net.URL;
 public class SplashActivity extends AppCompatActivity {
 
     private AlertDialog noConnectionDialog;
+    private ConnectivityCheckTask connectivityCheckTask;
 
 
     /**
@@ -54,7 +55,8 @@ public class SplashActivity extends AppCompatActivity {
                 // Retry dismisses this dialog and runs a fresh check. If that check fails, a new
                 // dialog is built and shown.
                 noConnectionDialog.dismiss();
-                new ConnectivityCheckTask().execute();
+                connectivityCheckTask = new ConnectivityCheckTask();
+                connectivityCheckTask.execute();
             }
         });
 
@@ -62,6 +64,7 @@ public class SplashActivity extends AppCompatActivity {
         cancelBtnVw.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                noConnectionDialog.dismiss();
                 finish();
             }
         });
@@ -89,14 +92,17 @@ public class SplashActivity extends AppCompatActivity {
                 try {
                     URL url = new URL("https://www.google.com");
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                    // The 3000 ms limit applies only to opening the connection.
+                    // The 3000 ms limits apply to opening the connection and to waiting for the
+                    // reply.
                     urlConnection.setConnectTimeout(3000);
+                    urlConnection.setReadTimeout(3000);
                     urlConnection.connect();
                     // Only a 200 reply counts as online; any other status leads to the dialog.
                     if (urlConnection.getResponseCode() == 200) {
                         // On success MainActivity is started from here and the splash finishes, so
-                        // onPostExecute has nothing to do.
-                        openMainActivity();
+                        // onPostExecute has nothing to do. A check that onDestroy cancelled leaves
+                        // that to the check of the activity that replaces this one.
+                        if (!isCancelled()) openMainActivity();
                         return true;
                     } else {
                         return false;
@@ -137,10 +143,19 @@ public class SplashActivity extends AppCompatActivity {
         // finishes.
         showNoConnectionDialog();
         try {
-            new ConnectivityCheckTask().execute();
+            connectivityCheckTask = new ConnectivityCheckTask();
+            connectivityCheckTask.execute();
         } catch (Exception e) {
             e.printStackTrace();
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A check still running when the activity goes, as on rotation, must not show its dialog
+        // for this activity: a cancelled task skips onPostExecute.
+        connectivityCheckTask.cancel(true);
+        super.onDestroy();
     }
 }

@@ -91,14 +91,14 @@ public class StationsListActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // These strings must match those checked in RadioListAdapter. Any value other than
-                // "favonly" shows all stations.
+                // "favonly" shows all stations. Without a list there is no adapter to filter.
                 if(isChecked) {
-                    adapter.getFilter().filter("favonly");
+                    if(adapter!=null) adapter.getFilter().filter("favonly");
                     favOnlyToggle.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_all,0,0);
 
                 }
                 else {
-                    adapter.getFilter().filter("allstations");
+                    if(adapter!=null) adapter.getFilter().filter("allstations");
                     favOnlyToggle.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_charity,0,0);
                 }
             }

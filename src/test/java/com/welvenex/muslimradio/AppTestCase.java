@@ -52,6 +52,7 @@ public abstract class AppTestCase {
         NotificationService.nowPlayingText = null;
         NotificationService.sleepHour = -1;
         NotificationService.sleepMinute = -1;
+        NotificationService.sleepTimer = null;
         NotificationService.calendar = Calendar.getInstance();
         MainActivity.favoriteRadios = null;
         MainActivity.favoriteRadioNames = null;

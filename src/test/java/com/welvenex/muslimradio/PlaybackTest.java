@@ -2,6 +2,7 @@ package com.welvenex.muslimradio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,12 +35,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 6 to 11: playback, now playing, the notification, lost internet, the sleep timer and off. */
 public class PlaybackTest extends AppTestCase {
@@ -73,6 +76,12 @@ public class PlaybackTest extends AppTestCase {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction();
     }
 
+    /** Sends the service an action, as MainActivity does, and lets the service run it. */
+    private void sendToService(String action) throws Exception {
+        context.startService(new Intent(context, NotificationService.class).setAction("comm.welvenex.muslimradio.action." + action));
+        Host.runServices();
+    }
+
     @Test
     public void playBuffersThenPlaysThePlayButtonTogglesAndGetStatusAnswersOnResume() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -99,6 +108,10 @@ public class PlaybackTest extends AppTestCase {
         controller.pause().resume();
         Host.runServices();
         assertEquals(Collections.singletonList("PLAYING"), states);
+        // MainActivity's receiver is registered once, so each broadcast reaches it once.
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        assertEquals(1, ((Map<?, List<?>>) receivers.get(LocalBroadcastManager.getInstance(context))).get(main.playbackReceiver).size());
     }
 
     @Test
@@ -145,9 +158,7 @@ public class PlaybackTest extends AppTestCase {
         NotificationService.sleepHour = 7;
         NotificationService.sleepMinute = 5;
         NotificationService.calendar.add(Calendar.DAY_OF_MONTH, 1);
-        Intent timer = new Intent(context, NotificationService.class).setAction("comm.welvenex.muslimradio.action.setsleeptimer");
-        context.startService(timer);
-        Host.runServices();
+        sendToService("setsleeptimer");
         View view = notificationView();
         assertEquals("Radio Nur", text(view, R.id.status_bar_radio_name));
         assertEquals("Nasheed of the day", text(view, R.id.status_bar_now_playing));
@@ -166,12 +177,19 @@ public class PlaybackTest extends AppTestCase {
     @Test
     public void lostInternetStopsPlaybackAndReturnsToTheSplash() throws Exception {
         MainActivity main = startMain();
+        NotificationService.sleepHour = 7;
+        NotificationService.sleepMinute = 5;
+        NotificationService.calendar.add(Calendar.DAY_OF_MONTH, 1);
+        sendToService("setsleeptimer");
         System.setProperty(Host.PROBE_URL, "http://127.0.0.1:1");
         pick(main, 0);
         assertFalse(NotificationService.isPlaying);
         assertTrue(states.indexOf("STOPPED") < states.indexOf("NO_INTERNET"));
         assertEquals(SplashActivity.class.getName(), Host.nextActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+        // The service that starts next still cancels the timer that the stopped one set.
+        sendToService("abortsleeptimer");
+        assertEquals(-1, NotificationService.sleepHour);
     }
 
     private static TimePickerDialog openTimer(MainActivity main) {
@@ -210,6 +228,14 @@ public class PlaybackTest extends AppTestCase {
     @Test
     public void theSleepTimerClosesTheServiceAndTheAppAtItsTime() throws Exception {
         MainActivity main = startMain();
+        // A timer set again to a later time replaces the earlier one.
+        NotificationService.calendar = Calendar.getInstance();
+        NotificationService.calendar.add(Calendar.SECOND, 1);
+        sendToService("setsleeptimer");
+        NotificationService.calendar.add(Calendar.DAY_OF_MONTH, 1);
+        sendToService("setsleeptimer");
+        Thread.sleep(1500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         openTimer(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertClosesTheApp(main, () -> {
             Host.runServices();

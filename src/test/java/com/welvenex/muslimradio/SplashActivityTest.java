@@ -15,8 +15,16 @@ import android.widget.TextView;
 import com.welvenex.muslimradio.host.Host;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 1: the start checks the connection before it opens the main screen. */
 public class SplashActivityTest extends AppTestCase {
@@ -41,8 +49,23 @@ public class SplashActivityTest extends AppTestCase {
 
     @Test
     public void offlineShowsTheDialogWhoseTryAgainChecksAgainAndOffFinishes() throws Exception {
-        System.setProperty(Host.PROBE_URL, "http://127.0.0.1:1");
-        SplashActivity splash = start();
+        SplashActivity splash;
+        // A probe that is accepted but never answered counts as offline after its read timeout.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) try (Socket held = silent.accept()) {
+                        Thread.sleep(6000);
+                    }
+                } catch (Exception closed) {
+                    // the test has closed the server
+                }
+            }).start();
+            System.setProperty(Host.PROBE_URL, "http://127.0.0.1:" + silent.getLocalPort());
+            long started = System.nanoTime();
+            splash = start();
+            assertTrue(System.nanoTime() - started < 5_000_000_000L);
+        }
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("No internet connection", ((TextView) dialog.findViewById(R.id.titleTxtVw)).getText().toString());
@@ -66,5 +89,15 @@ public class SplashActivityTest extends AppTestCase {
         dialog.findViewById(R.id.cancelBtnVw).performClick();
         assertTrue(splash.isFinishing());
         assertNull(Host.nextActivity());
+
+        // A check still running when the splash is recreated, as on rotation, shows its dialog
+        // only for the new splash.
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        int shown = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+        checks.forEach(Runnable::run);
+        settle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }

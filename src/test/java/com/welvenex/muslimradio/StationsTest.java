@@ -104,6 +104,10 @@ public class StationsTest extends AppTestCase {
 
         stations.findViewById(R.id.s_btnCloseList).performClick();
         assertTrue(stations.isFinishing());
+
+        StationsListActivity empty = Host.launch(new Intent(RuntimeEnvironment.getApplication(), StationsListActivity.class));
+        empty.findViewById(R.id.favOnlySwitchVw).performClick();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.s_loadingVw).getVisibility());
     }
 
     @Test
