@@ -117,12 +117,12 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        final Button fbButton = (Button) findViewById(R.id.fbBtnVw);
-        final Button backButton = (Button) findViewById(R.id.backBtnVw);
-        final Button shareButton = (Button) findViewById(R.id.shareBtnVw);
-        final Button rateButton = (Button) findViewById(R.id.rateBtnVw);
-        final ImageView navigationBarView = (ImageView) findViewById(R.id.a_navigationBarVw);
-        final ImageView statusBarView = (ImageView) findViewById(R.id.a_statusBarVw);
+        final Button fbButton = findViewById(R.id.fbBtnVw);
+        final Button backButton = findViewById(R.id.backBtnVw);
+        final Button shareButton = findViewById(R.id.shareBtnVw);
+        final Button rateButton = findViewById(R.id.rateBtnVw);
+        final ImageView navigationBarView = findViewById(R.id.a_navigationBarVw);
+        final ImageView statusBarView = findViewById(R.id.a_statusBarVw);
 
         navigationBarView.getLayoutParams().height = MainActivity.getNavigationBarHeight(this);
         statusBarView.getLayoutParams().height = MainActivity.getStatusBarHeight(this);
@@ -139,7 +139,7 @@ public class AboutActivity extends AppCompatActivity {
             versionName = "not available";
         }
 
-        TextView versionNameTV = (TextView) findViewById(R.id.versionNameVw);
+        TextView versionNameTV = findViewById(R.id.versionNameVw);
         versionNameTV.setText(getResources().getString(R.string.app_name) + "\n" + versionName);
 
         fbButton.setOnClickListener(new View.OnClickListener() {
