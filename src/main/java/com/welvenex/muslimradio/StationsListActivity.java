@@ -16,7 +16,6 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * Lists the stations passed in the RADIOS_LIST extra, with a toggle between all stations and
@@ -54,7 +53,6 @@ public class StationsListActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stations_list);
-        new Date().getTime();
         ImageView sNavBarView = findViewById(R.id.s_navigationBarVw);
         ViewGroup.LayoutParams navParams = sNavBarView.getLayoutParams();
         // Spacer heights are set to the real system bar heights because the window is laid out
