@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
         stopIntent.setAction("comm.welvenex.muslimradio.action.initialize");
         // From API 26 the service is started with startForegroundService. The service then has to
         // call startForeground shortly after.
-        if(Build.VERSION.SDK_INT >= 26){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             startForegroundService(stopIntent);
         }else {
             startService(stopIntent);
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         boolean initializeAds=false;
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This is set before setContentView so the layout draws under the system bars. The two
             // spacer views sized below fill that space.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

@@ -408,7 +408,7 @@ public class NotificationService extends Service {
                     test.setConnectTimeout(3000);
                     test.setReadTimeout(3000);
                     test.connect();
-                    if (test.getResponseCode() == 200) {
+                    if (test.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         return true;
                     }
                 } catch (IOException e) {

@@ -98,7 +98,7 @@ public class SplashActivity extends AppCompatActivity {
                     urlConnection.setReadTimeout(3000);
                     urlConnection.connect();
                     // Only a 200 reply counts as online; any other status leads to the dialog.
-                    if (urlConnection.getResponseCode() == 200) {
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // On success MainActivity is started from here and the splash finishes, so
                         // onPostExecute has nothing to do. A check that onDestroy cancelled leaves
                         // that to the check of the activity that replaces this one.
