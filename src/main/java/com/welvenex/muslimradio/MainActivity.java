@@ -80,22 +80,22 @@ public class MainActivity extends AppCompatActivity {
     private Button hideAdsBtn;
     AlertDialog hideAdsDialog;
     private ImageView thanksImgVw;
-    private int adconter = 0;
+    private int adCounter = 0;
     SharedPreferences mPreferences;
 
     /**
      * A new dialog is built on every click of the hide-ads button.
      */
-    private void showHideAdsDialog() {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(this, R.style.CustomDialog);
+    private void buildHideAdsDialog() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.CustomDialog);
         @SuppressLint("InflateParams")
         View view = LayoutInflater.from(this).inflate(R.layout.default_dialog, null);
         Button yesBtn = view.findViewById(R.id.okBtnVw);
         Button noBtn = view.findViewById(R.id.cancelBtnVw);
         TextView msgTxt = view.findViewById(R.id.msgTxtVw);
         TextView titleTxt = view.findViewById(R.id.titleTxtVw);
-        mBuilder.setView(view);
-        hideAdsDialog = mBuilder.create();
+        dialogBuilder.setView(view);
+        hideAdsDialog = dialogBuilder.create();
         hideAdsDialog.setCanceledOnTouchOutside(false);
         msgTxt.setText(R.string.hideAds_msg);
         titleTxt.setText(R.string.hideAds_Title);
@@ -307,21 +307,21 @@ public class MainActivity extends AppCompatActivity {
     }
     void closeService()
     {
-        Intent stopIntent = new Intent(getApplicationContext(), NotificationService.class);
-        stopIntent.setAction("comm.welvenex.muslimradio.action.close");
-        startService(stopIntent);
+        Intent closeIntent = new Intent(getApplicationContext(), NotificationService.class);
+        closeIntent.setAction("comm.welvenex.muslimradio.action.close");
+        startService(closeIntent);
 
     }
     void initializeService()
     {
-        Intent stopIntent = new Intent(this, NotificationService.class);
-        stopIntent.setAction("comm.welvenex.muslimradio.action.initialize");
+        Intent initializeIntent = new Intent(this, NotificationService.class);
+        initializeIntent.setAction("comm.welvenex.muslimradio.action.initialize");
         // From API 26 the service is started with startForegroundService. The service then has to
         // call startForeground shortly after.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            startForegroundService(stopIntent);
+            startForegroundService(initializeIntent);
         }else {
-            startService(stopIntent);
+            startService(initializeIntent);
         }
 
     }
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
                     if (interstitialAd.isLoaded()) {
                         // The counter only advances when ads are enabled and the isLoaded() check passes.
                         // An ad is shown on the 3rd, 6th, 9th and so on of those returns.
-                        if (++adconter % 3 == 0) {
+                        if (++adCounter % 3 == 0) {
                             interstitialAd.show();
 
                         }
@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    showHideAdsDialog();
+                    buildHideAdsDialog();
                     hideAdsDialog.show();
                 }
             });
@@ -854,15 +854,15 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressWarnings("ConstantConditions")
     void showReportDialog() {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(MainActivity.this, R.style.CustomDialog);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this, R.style.CustomDialog);
         @SuppressLint("InflateParams") View reportView = LayoutInflater.from(this).inflate(R.layout.report_dialog, null);
         notWorkingBtn = reportView.findViewById(R.id.notWorkingBtn);
         streamMusicBtn = reportView.findViewById(R.id.stream_music);
         misinfoBtn = reportView.findViewById(R.id.misinfoBtnVw);
         thanksImgVw = reportView.findViewById(R.id.thanksImgVw);
         thanksTxt = reportView.findViewById(R.id.thanksTxtVw);
-        mBuilder.setView(reportView);
-        final AlertDialog reportDialog = mBuilder.create();
+        dialogBuilder.setView(reportView);
+        final AlertDialog reportDialog = dialogBuilder.create();
         notWorkingBtn.setVisibility(View.VISIBLE);
         streamMusicBtn.setVisibility(View.VISIBLE);
         misinfoBtn.setVisibility(View.VISIBLE);
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity {
         // day.
         int day = cal.get(Calendar.DAY_OF_MONTH);
 
-        TimePickerDialog.OnTimeSetListener mTimeSetListener =
+        TimePickerDialog.OnTimeSetListener timeSetListener =
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int selectedMinute) {
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity {
                 };
 
         TimePickerDialog timeDialog = new TimePickerDialog(this, TimePickerDialog.THEME_HOLO_LIGHT,
-                mTimeSetListener, hour, minute, DateFormat.is24HourFormat(getApplicationContext()));
+                timeSetListener, hour, minute, DateFormat.is24HourFormat(getApplicationContext()));
         timeDialog.setTitle(getString(R.string.setTimerTitle));
         timeDialog.setCanceledOnTouchOutside(true);
 

@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
      * Builds a new dialog on each call and stores it in noConnectionDialog, but does not show it.
      * Callers call show() themselves.
      */
-    private void showNoConnectionDialog() {
+    private void buildNoConnectionDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this,R.style.CustomDialog);
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogLayout = inflater.inflate(R.layout.default_dialog, null);
@@ -120,7 +120,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean isConnected) {
             if (!isConnected) {
-                showNoConnectionDialog();
+                buildNoConnectionDialog();
                 noConnectionDialog.show();
 
             }
@@ -141,7 +141,7 @@ public class SplashActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         // Builds the dialog up front so noConnectionDialog is non-null before the first check
         // finishes.
-        showNoConnectionDialog();
+        buildNoConnectionDialog();
         try {
             connectivityCheckTask = new ConnectivityCheckTask();
             connectivityCheckTask.execute();
