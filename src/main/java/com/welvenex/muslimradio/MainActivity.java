@@ -143,11 +143,11 @@ public class MainActivity extends AppCompatActivity {
      * Request code 231 must match the check in onActivityResult.
      */
     private void openStationsList() {
-        Intent stationsActivity = new Intent(MainActivity.this,StationsListActivity.class);
-        Bundle b = new Bundle();
-        b.putParcelableArrayList("RADIOS_LIST", radios);
-        stationsActivity.putExtras(b);
-        startActivityForResult(stationsActivity, 231);
+        Intent stationsIntent = new Intent(MainActivity.this,StationsListActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putParcelableArrayList("RADIOS_LIST", radios);
+        stationsIntent.putExtras(bundle);
+        startActivityForResult(stationsIntent, 231);
     }
 
     /**
@@ -691,34 +691,34 @@ public class MainActivity extends AppCompatActivity {
             public void onReceive(Context context, Intent intent) {
 
 
-                int switchString = -1;
+                int stateCode = -1;
 
-                String str = intent.getStringExtra("RECEIVER_MESSAGE");
+                String message = intent.getStringExtra("RECEIVER_MESSAGE");
                 // Every broadcast must carry RECEIVER_MESSAGE, because switching on a null String
-                // throws. Unknown messages leave switchString at -1 and only refresh the fonts.
-                switch (str) {
+                // throws. Unknown messages leave stateCode at -1 and only refresh the fonts.
+                switch (message) {
                 case "BUFFERING":
-                    switchString = 0;
+                    stateCode = 0;
                         break;
                 case "PLAYING":
-                    switchString = 1;
+                    stateCode = 1;
                         break;
                 case "STOPPED":
-                    switchString = 2;
+                    stateCode = 2;
                         break;
                 case "NOWPLAYING":
-                    switchString = 3;
+                    stateCode = 3;
                         break;
                 case "CLOSE":
-                    switchString = 4;
+                    stateCode = 4;
                         break;
                 case "NO_INTERNET":
-                    switchString = 5;
+                    stateCode = 5;
                         break;
                  default:
                         break;
                 }
-               switch (switchString)
+               switch (stateCode)
                {
                    case 0:
                         streamImg.setImageResource(R.drawable.ic_stop);
@@ -765,8 +765,7 @@ public class MainActivity extends AppCompatActivity {
                 // The font follows the text's base direction. Left-to-right text, or text with no
                 // strong characters, gets lcd bold; otherwise ar_elec_1 is used. The casts require
                 // the text to be a plain String.
-                Bidi bidi;
-                bidi = new Bidi((String) statusTxt.getText(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+                Bidi bidi = new Bidi((String) statusTxt.getText(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
                 if (bidi.baseIsLeftToRight()) {
                     statusTxt.setTypeface(ResourcesCompat.getFont(MainActivity.this, R.font.lcd), Typeface.BOLD);
                 } else {
