@@ -152,10 +152,10 @@ public class NotificationService extends Service {
             // Cleared on every run, but the notification is only refreshed when a real title
             // arrives.
             nowPlayingText = "";
-            final String n = currentRadio.getNowPlaying();
-            if (n != null) {
+            final String title = currentRadio.getNowPlaying();
+            if (title != null) {
                 if (isPlaying || isBuffering) {
-                    switch (n) {
+                    switch (title) {
                         case "":
                             pollDelay = 1000;
                             break;
@@ -163,7 +163,7 @@ public class NotificationService extends Service {
                             pollDelay = 10000;
                             break;
                         default:
-                            nowPlayingText = n;
+                            nowPlayingText = title;
                             broadcastState("NOWPLAYING");
                             pollDelay = 30000;
                             updateForegroundNotification();
@@ -342,8 +342,8 @@ public class NotificationService extends Service {
         try {
             // The check runs in the background, and preparation below does not wait for it. A
             // failed check later stops playback and the service.
-            NetworkCheckTask tsk = new NetworkCheckTask();
-            tsk.execute();
+            NetworkCheckTask networkCheckTask = new NetworkCheckTask();
+            networkCheckTask.execute();
         } catch (Exception e) {
             Log.e("[EM_Log] Notification: ", "NetCheck: " + e.toString());
         }
@@ -404,11 +404,11 @@ public class NotificationService extends Service {
             if (ni != null && ni.isConnected()) {
                 try {
                     URL url = new URL("https://www.google.com");
-                    HttpURLConnection test = (HttpURLConnection) url.openConnection();
-                    test.setConnectTimeout(3000);
-                    test.setReadTimeout(3000);
-                    test.connect();
-                    if (test.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection.setConnectTimeout(3000);
+                    urlConnection.setReadTimeout(3000);
+                    urlConnection.connect();
+                    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         return true;
                     }
                 } catch (IOException e) {
@@ -419,8 +419,8 @@ public class NotificationService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean networkStat) {
-            if (!networkStat) {
+        protected void onPostExecute(Boolean isConnected) {
+            if (!isConnected) {
                 stopPlayback();
                 broadcastState("NO_INTERNET");
                 stopForeground(true);
