@@ -78,12 +78,11 @@ public class Radio implements Parcelable {
         // unless it was restored from a parcel. A malformed URL returns "" without fetching, which
         // the poller retries after 1 s.
         metadataReader = new StreamMetadataReader();
-        NowPlayingTask m_nowPlayingTask = new NowPlayingTask();
-        URL urlGET;
+        NowPlayingTask nowPlayingTask = new NowPlayingTask();
         try {
-            urlGET = new URL(getRadioUrl());
-            metadataReader.setStreamUrl(urlGET);
-            m_nowPlayingTask.execute(new URL(getRadioUrl()));
+            URL streamUrl = new URL(getRadioUrl());
+            metadataReader.setStreamUrl(streamUrl);
+            nowPlayingTask.execute(streamUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return "";

@@ -35,11 +35,11 @@ public class RadioListAdapter extends ArrayAdapter<Radio> implements Filterable 
      * allRadios and filteredRadios start as the same passed-in list. allRadios stays the source
      * for every filter run.
      */
-    RadioListAdapter(Context context, int resource, ArrayList<Radio> RadioList) {
-        super(context,resource,RadioList);
+    RadioListAdapter(Context context, int resource, ArrayList<Radio> radioList) {
+        super(context,resource,radioList);
         this.context = context;
-        this.allRadios = RadioList;
-        this.filteredRadios =RadioList;
+        this.allRadios = radioList;
+        this.filteredRadios =radioList;
     }
 
 
@@ -97,8 +97,7 @@ public class RadioListAdapter extends ArrayAdapter<Radio> implements Filterable 
 
     // Radios whose name is listed in MainActivity.unwantedRadioNames are always left out
     private List<Radio> filterRadios(CharSequence filter) {
-        List<Radio> radios ;
-        radios = new ArrayList<>();
+        List<Radio> radios = new ArrayList<>();
         // Only "favonly" selects favorites, and a null favorite list then gives an empty result.
         // Any other value lists all stations.
         if(filter.equals("favonly")) {
@@ -113,11 +112,11 @@ public class RadioListAdapter extends ArrayAdapter<Radio> implements Filterable 
                         }
                     }
                     if(!radioHasUnwantedName)
-                        for (String FRN : MainActivity.favoriteRadioNames) {
+                        for (String favoriteRadioName : MainActivity.favoriteRadioNames) {
 
                             // A station is added once per matching name, so a name stored twice
                             // lists that station twice.
-                            if(FRN.equals(radioItem.getRadioName()))
+                            if(favoriteRadioName.equals(radioItem.getRadioName()))
                                 radios.add(radioItem);
 
                         }
@@ -191,11 +190,11 @@ public class RadioListAdapter extends ArrayAdapter<Radio> implements Filterable 
             public void onClick(View v) {
 
                 Intent result = new Intent();
-                Bundle mBundle = new Bundle();
+                Bundle bundle = new Bundle();
                 // Passes the chosen station back as the activity result, so context must be the
                 // StationsListActivity.
-                mBundle.putParcelable("CURRENT_RADIO",currentRadio);
-                result.putExtras(mBundle);
+                bundle.putParcelable("CURRENT_RADIO",currentRadio);
+                result.putExtras(bundle);
                 ((Activity) context).setResult(Activity.RESULT_OK, result );
                 ((StationsListActivity) context).finish();
             }
